@@ -13,6 +13,10 @@ public final class PhoneStateMonitor {
 	private static volatile PhoneStateMonitor instance = null;
 	
 	private volatile PhoneStateListener listener = null;
+	
+	// Set by stop; the Looper is the monitoring thread's, which stop quits
+	private volatile boolean stopped = false;
+	private volatile Looper looper = null;
     
     /** Status of Phone listener, "e106" - Idle, "e107" - Active */
 	volatile String status = "e106"; 
@@ -24,13 +28,20 @@ public final class PhoneStateMonitor {
     public final void stop(Context context) {
     	
     	// LISTEN_NONE unregisters the same listener object that start2 registered.
+    	this.stopped = true;
     	this.listen2(context, PhoneStateListener.LISTEN_NONE);
     }
     
     /**
-     * Registers the listener for the given events
+     * Registers the listener for the given events; once stopped, unregisters it and quits the Looper
      */
-    private void listen2(Context context, int flag) {
+    private synchronized void listen2(Context context, int flag) {
+    	if (this.stopped) {
+    		flag = PhoneStateListener.LISTEN_NONE;
+    		if (this.looper != null) this.looper.quit();
+    	}
+    	// stop may come before the thread has created the listener; the thread's own call then unregisters
+    	if (this.listener == null) return;
 		TelephonyManager telephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     	
 		telephonyMgr.listen(this.listener, flag);
@@ -60,6 +71,7 @@ public final class PhoneStateMonitor {
 		    	// The listener is created on this thread, so this thread needs a Looper for its
 		    	// call-state callbacks to be delivered.
 		    	Looper.prepare();
+		    	PhoneStateMonitor.getInstance().looper = Looper.myLooper();
 				                               
 				try {	    	
 			    	PhoneStateMonitor psm = PhoneStateMonitor.getInstance();
@@ -93,8 +105,7 @@ public final class PhoneStateMonitor {
 				    psm.status = "e107";
 			    }
 			    
-			    // Blocks for the life of the thread while dispatching listener callbacks, so code
-			    // placed after it would not run.
+			    // Blocks while dispatching listener callbacks, until stop quits this Looper.
 			    Looper.loop();
 			}
 		});

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -75,6 +76,14 @@ public class PhoneStateMonitorTest {
 
 		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertEquals("e106", monitor.getStatus());
+	}
+
+	@Test
+	public void stopBeforeTheListenerExistsStillStops() throws Exception {
+		PhoneStateMonitor.start2(context);
+		PhoneStateMonitor.getInstance().stop(context);
+		await(() -> telephony.getListener() != null);
+		assertEquals(PhoneStateListener.LISTEN_NONE, telephony.getEventFlags());
 	}
 
 	@Test

@@ -29,13 +29,13 @@ public final class PhoneStateMonitor {
     	
     	// LISTEN_NONE unregisters the same listener object that start2 registered.
     	this.stopped = true;
-    	this.listen2(context, PhoneStateListener.LISTEN_NONE);
+    	this.listen(context, PhoneStateListener.LISTEN_NONE);
     }
     
     /**
      * Registers the listener for the given events; once stopped, unregisters it and quits the Looper
      */
-    private synchronized void listen2(Context context, int flag) {
+    private synchronized void listen(Context context, int flag) {
     	if (this.stopped) {
     		flag = PhoneStateListener.LISTEN_NONE;
     		if (this.looper != null) this.looper.quit();
@@ -96,7 +96,7 @@ public final class PhoneStateMonitor {
 
 			    	};
 
-			    	psm.listen2(context, PhoneStateListener.LISTEN_CALL_STATE);
+			    	psm.listen(context, PhoneStateListener.LISTEN_CALL_STATE);
 		    	
 			    } catch (Throwable th) {
 			    	// Any failure while building or registering the listener sets status to

@@ -101,8 +101,7 @@ public final class PhoneStateMonitor {
 			    } catch (Throwable th) {
 			    	// Any failure while building or registering the listener sets status to
 			    	// "e107".
-			    	PhoneStateMonitor psm = PhoneStateMonitor.getInstance();
-				    psm.status = "e107";
+				    PhoneStateMonitor.getInstance().status = "e107";
 			    }
 			    
 			    // Blocks while dispatching listener callbacks, until stop quits this Looper.
